@@ -20,8 +20,8 @@ object HrirNative {
 
     @JvmStatic external fun create(
         ll: FloatArray,
-        lr: FloatArray,
-        rl: FloatArray,
+        lr: FloatArray?,
+        rl: FloatArray?,
         rr: FloatArray,
         maxFrames: Int,
         headBlock: Int,
