@@ -39,8 +39,8 @@ object HrirLoader {
     /** @param bytes raw WAV file @param targetRate engine sample rate */
     fun load(bytes: ByteArray, targetRate: Int): HrirSet {
         val wav = parseWav(bytes)
-        val resampled = HashMap<Int, FloatArray?>()
-        fun band(index: Int): FloatArray? {
+        val resampled = HashMap<Int, FloatArray>()
+        fun resampledChannel(index: Int): FloatArray? {
             if (index < 0) return null
             // Cached so that a channel feeding two paths, as with 1 or 7 channels, is resampled
             // only once.
@@ -50,16 +50,13 @@ object HrirLoader {
         }
 
         val (idxLl, idxLr, idxRl, idxRr) = pathChannels(wav.channelCount)
-        /**
-         * LL and RR are never -1 in the table, so the non-null assertions hold.
-         */
-        val set = normalize(
+        // LL and RR are never -1 in the table, so the non-null assertions hold.
+        return normalize(
             HrirSet(
-                ll = band(idxLl)!!, lr = band(idxLr),
-                rl = band(idxRl), rr = band(idxRr)!!,
+                ll = resampledChannel(idxLl)!!, lr = resampledChannel(idxLr),
+                rl = resampledChannel(idxRl), rr = resampledChannel(idxRr)!!,
                 sampleRate = targetRate,
                 sourceChannels = wav.channelCount, sourceRate = wav.rate))
-        return set
     }
 
     // Source channel for LL, LR, RL, RR; -1 = path absent
@@ -81,7 +78,7 @@ object HrirLoader {
         if (tag(0) != "RIFF" || tag(8) != "WAVE") {
             throw UnsupportedHrirException("not a WAV file")
         }
-        val dv = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN)
+        val buffer = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN)
 
         var format = -1; var channelCount = 0; var rate = 0; var blockAlign = 0; var bits = 0
         var dataOffset = -1; var dataSize = 0
@@ -89,17 +86,17 @@ object HrirLoader {
         var pos = 12L
         while (pos + 8 <= b.size) {
             val o = pos.toInt()
-            val size = dv.getInt(o + 4).toLong() and 0xFFFFFFFFL
+            val size = buffer.getInt(o + 4).toLong() and 0xFFFFFFFFL
             val body = o + 8
             when (tag(o)) {
                 "fmt " -> if (size >= 16) {
-                    format = dv.getShort(body).toInt() and 0xFFFF
-                    channelCount = dv.getShort(o + 10).toInt() and 0xFFFF
-                    rate = dv.getInt(o + 12)
-                    blockAlign = dv.getShort(o + 20).toInt() and 0xFFFF
-                    bits = dv.getShort(o + 22).toInt() and 0xFFFF
+                    format = buffer.getShort(body).toInt() and 0xFFFF
+                    channelCount = buffer.getShort(o + 10).toInt() and 0xFFFF
+                    rate = buffer.getInt(o + 12)
+                    blockAlign = buffer.getShort(o + 20).toInt() and 0xFFFF
+                    bits = buffer.getShort(o + 22).toInt() and 0xFFFF
                     if (format == 0xFFFE && size >= 26) {  // extensible: true format in subformat
-                        format = dv.getShort(o + 32).toInt() and 0xFFFF
+                        format = buffer.getShort(o + 32).toInt() and 0xFFFF
                     }
                 }
                 "data" -> if (dataOffset < 0) {
@@ -128,16 +125,16 @@ object HrirLoader {
             format == 1 && bits == 8 ->
                 { o: Int -> ((b[o].toInt() and 0xFF) - 128) / 128f }
             format == 1 && bits == 16 ->
-                { o: Int -> dv.getShort(o).toFloat() / 32768f }
+                { o: Int -> buffer.getShort(o).toFloat() / 32768f }
             format == 1 && bits == 24 ->
                 { o: Int -> ((b[o].toInt() and 0xFF) or ((b[o + 1].toInt() and 0xFF) shl 8) or
                              (b[o + 2].toInt() shl 16)) / 8388608f }
             format == 1 && bits == 32 ->
-                { o: Int -> (dv.getInt(o).toDouble() / 2147483648.0).toFloat() }
+                { o: Int -> (buffer.getInt(o).toDouble() / 2147483648.0).toFloat() }
             format == 3 && bits == 32 ->
-                { o: Int -> dv.getFloat(o) }
+                { o: Int -> buffer.getFloat(o) }
             format == 3 && bits == 64 ->
-                { o: Int -> dv.getDouble(o).toFloat() }
+                { o: Int -> buffer.getDouble(o).toFloat() }
             else -> throw UnsupportedHrirException("format $format, $bits-bit")
         }
 
@@ -171,11 +168,10 @@ object HrirLoader {
             val t = i / TABLE_STEPS.toDouble()
             val u = PI * t
             val sinc = if (u * cutoff == 0.0) 1.0 else sin(u * cutoff) / (u * cutoff)
-            val window = if (t < zeros)
+            kernel[i] = if (t < zeros)
                 // Scaling by cutoff keeps the DC gain near 1, and the Hann taper reaches zero at
                 // the kernel edge.
                 sinc * cutoff * 0.5 * (1 + cos(u / zeros)) else 0.0
-            kernel[i] = window
         }
         // For example, 1000 samples at factor 0.91875 give 919 output samples.
         val outLen = ceil(x.size * factor).toInt()
