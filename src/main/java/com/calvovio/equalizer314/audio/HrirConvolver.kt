@@ -12,12 +12,12 @@ class HrirConvolver private constructor(private var handle: Long) {
         val available: Boolean get() = HrirNative.loaded
 
         /** Upper bound for the head block size. */
-        private const val MAX_CALL_FRAMES = 4096
+        private const val MAX_HEAD_BLOCK = 4096
 
         fun create(set: HrirSet, maxFrames: Int): HrirConvolver? {
             if (!HrirNative.loaded || maxFrames <= 0) return null
-            // Largest power of two not above maxFrames clamped to 64..MAX_CALL_FRAMES.
-            val head = Integer.highestOneBit(maxFrames.coerceIn(64, MAX_CALL_FRAMES))
+            // Largest power of two not above maxFrames clamped to 64..MAX_HEAD_BLOCK.
+            val head = Integer.highestOneBit(maxFrames.coerceIn(64, MAX_HEAD_BLOCK))
             val h = HrirNative.create(set.ll, set.lr, set.rl, set.rr, maxFrames, head)
             // A zero handle means native creation failed.
             return if (h != 0L) HrirConvolver(h) else null
