@@ -69,8 +69,7 @@ object HrirLibrary {
         val parsed = HrirLoader.load(bytes, 48000)
         // Written only after parsing succeeds; an existing file with the same name is overwritten.
         File(dir(context), name).writeBytes(bytes)
-        val prefs = EqPreferencesManager(context)
-        prefs.saveHrirInfo(name, describe(parsed))
+        EqPreferencesManager(context).saveHrirInfo(name, describe(parsed))
         return name
     }
 
@@ -86,7 +85,7 @@ object HrirLibrary {
     private fun describe(set: HrirSet): String {
         val khz = set.sourceRate / 1000.0
         // Whole rates print without decimals: 48000 gives "48", 44100 gives "44.1".
-        val ks = if (khz % 1.0 == 0.0) "${khz.toInt()}" else String.format(Locale.ROOT, "%.1f", khz)
-        return "${set.sourceChannels} ch · $ks kHz · ${set.lengthMs} ms"
+        val khzText = if (khz % 1.0 == 0.0) "${khz.toInt()}" else String.format(Locale.ROOT, "%.1f", khz)
+        return "${set.sourceChannels} ch · $khzText kHz · ${set.lengthMs} ms"
     }
 }
