@@ -98,11 +98,11 @@ JNIEXPORT jlong JNICALL Java_com_calvovio_equalizer314_audio_HrirNative_create(
     if (maxFrames <= 0 || headBlock <= 0 || (headBlock & (headBlock - 1))) return 0;
     Conv *c = calloc(1, sizeof *c);
     if (!c) return 0;
-    int b = headBlock, n = 2 * headBlock, longest = 0;
+    int b = headBlock, n = 2 * headBlock, longest = 0, lens[PATHS];
     c->block = b; c->fftSize = n; c->maxFrames = maxFrames;
     for (int p = 0; p < PATHS; p++) {
-        int len = paths[p] ? (*env)->GetArrayLength(env, paths[p]) : 0;
-        if (len > longest) longest = len;
+        lens[p] = paths[p] ? (*env)->GetArrayLength(env, paths[p]) : 0;
+        if (lens[p] > longest) longest = lens[p];
     }
     c->parts = longest > b ? (longest - 1) / b : 0;
     c->twiddle = grab(c, n / 2, sizeof(float complex));
@@ -117,7 +117,7 @@ JNIEXPORT jlong JNICALL Java_com_calvovio_equalizer314_audio_HrirNative_create(
     for (int k = 0; k < n / 2; k++) c->twiddle[k] = cexp(-2.0 * M_PI * I * k / n);
     for (int p = 0; p < PATHS && !c->failed; p++) {
         if (!paths[p]) continue;
-        int len = (*env)->GetArrayLength(env, paths[p]);
+        int len = lens[p];
         float *taps = grab(c, len, sizeof(float));
         c->head[p] = grab(c, b, sizeof(float));
         c->tail[p] = grab(c, (size_t)c->parts * n, sizeof(float complex));
